@@ -1,0 +1,65 @@
+package com.meltatia.jniinterface;
+
+/**
+ * Stand-in for the terminal's fingerprint driver of logical id 0: reads the finger a test placed
+ * on FingerSensor, times out or is cancelled when none comes, and matches features.
+ */
+public class FingerPrintInterface {
+	private static final int DEVICE = 0x20;
+	private static final int WIDTH = 256;
+	private static final int HEIGHT = 360;
+	private static boolean opened;
+
+	public static synchronized int open() {
+		if (opened) {
+			return DriverError.of(DEVICE, DriverError.EBUSY);
+		}
+		opened = true;
+		return 0;
+	}
+
+	public static synchronized int close() {
+		if (!opened) {
+			return DriverError.of(DEVICE, DriverError.EBADF);
+		}
+		opened = false;
+		return 0;
+	}
+
+	public static int cancel() {
+		return FingerSensor.cancel();
+	}
+
+	/** The score of two features, 0 to 100. */
+	public static int match(byte[] feature1, int length1, byte[] feature2, int length2) {
+		if (!opened) {
+			return DriverError.of(DEVICE, DriverError.EBADF);
+		}
+		return FingerSensor.similarity(FingerSensor.head(feature1, length1), FingerSensor.head(feature2, length2));
+	}
+
+	public static int getFea(byte[] feature, int length, int[] featureSize, int timeoutMs) {
+		if (!opened) {
+			return DriverError.of(DEVICE, DriverError.EBADF);
+		}
+		int errno = FingerSensor.await(timeoutMs);
+		if (errno != 0) {
+			return DriverError.of(DEVICE, errno);
+		}
+		int result = FingerSensor.copy(FingerSensor.feature(FingerSensor.last(), 0), feature, DEVICE);
+		featureSize[0] = Math.max(result, 0);
+		return result;
+	}
+
+	/** The PNG image of the finger last read. */
+	public static int getLastImage(byte[] image, int length, int[] imageSize, int[] width, int[] height) {
+		if (FingerSensor.last() == null) {
+			return DriverError.of(DEVICE, DriverError.ENODATA);
+		}
+		int result = FingerSensor.copy(FingerSensor.image(FingerSensor.last(), WIDTH, HEIGHT, 0), image, DEVICE);
+		imageSize[0] = Math.max(result, 0);
+		width[0] = WIDTH;
+		height[0] = HEIGHT;
+		return result;
+	}
+}
