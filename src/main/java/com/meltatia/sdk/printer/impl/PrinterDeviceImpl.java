@@ -283,11 +283,8 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 		byte[] bytes = getBytesByBitmap(bitmap);
 
 		byte[] bts = new byte[bytes.length + 8];
-		// width in bytes, rounded up
-		int xBytes = bitmap.getWidth() >> 3;
-		if ((bitmap.getWidth() & 0x07) > 0) {
-			xBytes += 1;
-		}
+		// width in bytes: getBytesByBitmap packs every row in 72 bytes
+		int xBytes = 72;
 		byte xL = (byte) (xBytes & 0xFF);
 		byte xH = (byte) (xBytes >> 8);
 		// Height is split into low and high bytes. For example, 600 rows give yL = 0x58 and yH =
