@@ -1,6 +1,7 @@
 package com.meltatia.jniinterface;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.RFC4519Style;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
@@ -63,9 +64,13 @@ public class HSMInterface {
 		return opened;
 	}
 
-	/** Loads SM4 key keyId, as the terminal's key injection does. */
+	/** Loads SM4 key keyId, as the terminal's key injection does; null removes it. */
 	public static synchronized void loadKey(int keyId, byte[] key) {
-		keys.put(keyId, key.clone());
+		if (key == null) {
+			keys.remove(keyId);
+		} else {
+			keys.put(keyId, key.clone());
+		}
 	}
 
 	public static synchronized boolean isKeyExist(int keyId, int keyType) throws NoSuchMethodException {
@@ -126,7 +131,7 @@ public class HSMInterface {
 		return keyPairs.remove(alias) == null ? -DriverError.ENOENT : 0;
 	}
 
-	/** A PKCS#10 request for the alias's key pair, signed SHA256withRSA: its length. */
+	/** A PKCS#10 request for the alias's key pair and the RFC 2253 dn, signed SHA256withRSA: its length. */
 	public static synchronized int generateCSR(String alias, String dn, byte[] csr, int length) {
 		AsymmetricCipherKeyPair keyPair = keyPairs.get(alias);
 		if (keyPair == null) {
@@ -135,7 +140,7 @@ public class HSMInterface {
 		try {
 			AlgorithmIdentifier signature = new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA");
 			AlgorithmIdentifier digest = new DefaultDigestAlgorithmIdentifierFinder().find(signature);
-			byte[] der = new BcPKCS10CertificationRequestBuilder(new X500Name(dn), keyPair.getPublic())
+			byte[] der = new BcPKCS10CertificationRequestBuilder(new X500Name(RFC4519Style.INSTANCE, dn), keyPair.getPublic())
 					.build(new BcRSAContentSignerBuilder(signature, digest).build(keyPair.getPrivate())).getEncoded();
 			return copy(der, csr, length);
 		} catch (Exception e) {
