@@ -4,32 +4,23 @@ package com.meltatia.jniinterface;
  * Stand-in for the terminal's cash drawer driver: an in-memory drawer that counts its kicks.
  */
 public class CashDrawerInterface {
-	private static final int DEVICE = 0x11;
-	private static boolean opened;
+	private static final DriverDevice device = new DriverDevice(0x11);
 	private static int kicks;
 
-	public static synchronized int open() {
-		if (opened) {
-			return DriverError.of(DEVICE, DriverError.EBUSY);
-		}
-		opened = true;
-		return 0;
+	public static int open() {
+		return device.open();
 	}
 
-	public static synchronized int close() {
-		if (!opened) {
-			return DriverError.of(DEVICE, DriverError.EBADF);
-		}
-		opened = false;
-		return 0;
+	public static int close() {
+		return device.close();
 	}
 
 	public static synchronized int kickOut() {
-		if (!opened) {
-			return DriverError.of(DEVICE, DriverError.EBADF);
+		int result = device.check();
+		if (result == 0) {
+			kicks++;
 		}
-		kicks++;
-		return 0;
+		return result;
 	}
 
 	/** How often the drawer was kicked out. */

@@ -5,25 +5,16 @@ package com.meltatia.jniinterface;
  * on FingerSensor, times out or is cancelled when none comes, and matches features.
  */
 public class FingerPrintInterface {
-	private static final int DEVICE = 0x20;
+	private static final DriverDevice device = new DriverDevice(0x20);
 	private static final int WIDTH = 256;
 	private static final int HEIGHT = 360;
-	private static boolean opened;
 
-	public static synchronized int open() {
-		if (opened) {
-			return DriverError.of(DEVICE, DriverError.EBUSY);
-		}
-		opened = true;
-		return 0;
+	public static int open() {
+		return device.open();
 	}
 
-	public static synchronized int close() {
-		if (!opened) {
-			return DriverError.of(DEVICE, DriverError.EBADF);
-		}
-		opened = false;
-		return 0;
+	public static int close() {
+		return device.close();
 	}
 
 	public static int cancel() {
@@ -32,21 +23,23 @@ public class FingerPrintInterface {
 
 	/** The score of two features, 0 to 100. */
 	public static int match(byte[] feature1, int length1, byte[] feature2, int length2) {
-		if (!opened) {
-			return DriverError.of(DEVICE, DriverError.EBADF);
+		int state = device.check();
+		if (state != 0) {
+			return state;
 		}
 		return FingerSensor.similarity(FingerSensor.head(feature1, length1), FingerSensor.head(feature2, length2));
 	}
 
 	public static int getFea(byte[] feature, int length, int[] featureSize, int timeoutMs) {
-		if (!opened) {
-			return DriverError.of(DEVICE, DriverError.EBADF);
+		int state = device.check();
+		if (state != 0) {
+			return state;
 		}
 		int errno = FingerSensor.await(timeoutMs);
 		if (errno != 0) {
-			return DriverError.of(DEVICE, errno);
+			return device.error(errno);
 		}
-		int result = FingerSensor.copy(FingerSensor.feature(FingerSensor.last(), 0), feature, DEVICE);
+		int result = FingerSensor.copy(FingerSensor.feature(FingerSensor.last(), 0), feature, device);
 		featureSize[0] = Math.max(result, 0);
 		return result;
 	}
@@ -54,9 +47,9 @@ public class FingerPrintInterface {
 	/** The PNG image of the finger last read. */
 	public static int getLastImage(byte[] image, int length, int[] imageSize, int[] width, int[] height) {
 		if (FingerSensor.last() == null) {
-			return DriverError.of(DEVICE, DriverError.ENODATA);
+			return device.error(DriverDevice.ENODATA);
 		}
-		int result = FingerSensor.copy(FingerSensor.image(FingerSensor.last(), WIDTH, HEIGHT, 0), image, DEVICE);
+		int result = FingerSensor.copy(FingerSensor.image(FingerSensor.last(), WIDTH, HEIGHT, 0), image, device);
 		imageSize[0] = Math.max(result, 0);
 		width[0] = WIDTH;
 		height[0] = HEIGHT;

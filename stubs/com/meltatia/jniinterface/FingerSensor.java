@@ -52,17 +52,17 @@ public class FingerSensor {
 			while (finger == null) {
 				long left = end - System.currentTimeMillis();
 				if (cancels != cancelsBefore) {
-					return DriverError.ECANCELED;
+					return DriverDevice.ECANCELED;
 				}
 				if (timeoutMs >= 0 && left <= 0) {
-					return DriverError.ETIMEDOUT;
+					return DriverDevice.ETIMEDOUT;
 				}
 				FingerSensor.class.wait(timeoutMs < 0 ? 0 : left);
 			}
 			lastFinger = finger;
 			return 0;
 		} catch (InterruptedException e) {
-			return DriverError.ECANCELED;
+			return DriverDevice.ECANCELED;
 		} finally {
 			waiting--;
 		}
@@ -121,9 +121,9 @@ public class FingerSensor {
 	}
 
 	/** Copies data into buffer: its length, or ENOSPC (negative, for device) when it won't fit. */
-	static int copy(byte[] data, byte[] buffer, int device) {
+	static int copy(byte[] data, byte[] buffer, DriverDevice device) {
 		if (data.length > buffer.length) {
-			return DriverError.of(device, DriverError.ENOSPC);
+			return device.error(DriverDevice.ENOSPC);
 		}
 		System.arraycopy(data, 0, buffer, 0, data.length);
 		return data.length;

@@ -46,7 +46,7 @@ public class HSMInterface {
 
 	public static synchronized int open() {
 		if (denyAccess) {
-			return -DriverError.EACCES;
+			return -DriverDevice.EACCES;
 		}
 		opened = true;
 		return 0;
@@ -54,7 +54,7 @@ public class HSMInterface {
 
 	public static synchronized int close() {
 		if (!opened) {
-			return -DriverError.EBADF;
+			return -DriverDevice.EBADF;
 		}
 		opened = false;
 		return 0;
@@ -82,10 +82,10 @@ public class HSMInterface {
 			throws NoSuchMethodException {
 		byte[] key = keys.get(keyId);
 		if (key == null) {
-			return -DriverError.ENOENT;
+			return -DriverDevice.ENOENT;
 		}
 		if (data.length % 16 != 0) {
-			return -DriverError.EINVAL;
+			return -DriverDevice.EINVAL;
 		}
 		SM4Engine engine = new SM4Engine();
 		engine.init(true, new KeyParameter(key));
@@ -119,7 +119,7 @@ public class HSMInterface {
 	/** Algorithm 1 is RSA. */
 	public static synchronized int generateKeyPair(String alias, int algorithm, int keySize) {
 		if (algorithm != 1) {
-			return -DriverError.EINVAL;
+			return -DriverDevice.EINVAL;
 		}
 		RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
 		generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(65537), random, keySize, 80));
@@ -128,14 +128,14 @@ public class HSMInterface {
 	}
 
 	public static synchronized int deleteKeyPair(String alias) {
-		return keyPairs.remove(alias) == null ? -DriverError.ENOENT : 0;
+		return keyPairs.remove(alias) == null ? -DriverDevice.ENOENT : 0;
 	}
 
 	/** A PKCS#10 request for the alias's key pair and the RFC 2253 dn, signed SHA256withRSA: its length. */
 	public static synchronized int generateCSR(String alias, String dn, byte[] csr, int length) {
 		AsymmetricCipherKeyPair keyPair = keyPairs.get(alias);
 		if (keyPair == null) {
-			return -DriverError.ENOENT;
+			return -DriverDevice.ENOENT;
 		}
 		try {
 			AlgorithmIdentifier signature = new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA");
@@ -144,7 +144,7 @@ public class HSMInterface {
 					.build(new BcRSAContentSignerBuilder(signature, digest).build(keyPair.getPrivate())).getEncoded();
 			return copy(der, csr, length);
 		} catch (Exception e) {
-			return -DriverError.EINVAL;
+			return -DriverDevice.EINVAL;
 		}
 	}
 
@@ -171,11 +171,11 @@ public class HSMInterface {
 	/** The certificate as injected: its length. */
 	public static synchronized int getCertificate(int type, String alias, byte[] cert, int length, int format) {
 		byte[] stored = certificates(type).get(alias);
-		return stored == null ? -DriverError.ENOENT : copy(stored, cert, length);
+		return stored == null ? -DriverDevice.ENOENT : copy(stored, cert, length);
 	}
 
 	public static synchronized int deleteCertificate(int type, String alias) {
-		return certificates(type).remove(alias) == null ? -DriverError.ENOENT : 0;
+		return certificates(type).remove(alias) == null ? -DriverDevice.ENOENT : 0;
 	}
 
 	/** The aliases of the type joined by ':': its length. */
@@ -190,7 +190,7 @@ public class HSMInterface {
 
 	public static synchronized int deleteUnionPayPrivateKey() {
 		if (unionPayPrivateKey == null) {
-			return -DriverError.ENOENT;
+			return -DriverDevice.ENOENT;
 		}
 		unionPayPrivateKey = null;
 		return 0;
@@ -204,20 +204,20 @@ public class HSMInterface {
 	private static synchronized int rsa(boolean encrypt, String alias, byte[] input, byte[] output, int length) {
 		AsymmetricCipherKeyPair keyPair = keyPairs.get(alias);
 		if (keyPair == null) {
-			return -DriverError.ENOENT;
+			return -DriverDevice.ENOENT;
 		}
 		AsymmetricBlockCipher cipher = new PKCS1Encoding(new RSAEngine());
 		cipher.init(encrypt, encrypt ? keyPair.getPublic() : keyPair.getPrivate());
 		try {
 			return copy(cipher.processBlock(input, 0, input.length), output, length);
 		} catch (Exception e) {
-			return -DriverError.EINVAL;
+			return -DriverDevice.EINVAL;
 		}
 	}
 
 	private static int copy(byte[] data, byte[] buffer, int length) {
 		if (data.length > length) {
-			return -DriverError.ENOSPC;
+			return -DriverDevice.ENOSPC;
 		}
 		System.arraycopy(data, 0, buffer, 0, data.length);
 		return data.length;

@@ -8,27 +8,18 @@ import com.meltatia.sdk.fingerprint.impl.IsoJNIFingerprintListener;
  * and reports the enroll status (0 none, 1 press, 2 remove) to its listener.
  */
 public class IsoFingerPrintInterface {
-	private static final int DEVICE = 0x21;
+	private static final DriverDevice device = new DriverDevice(0x21);
 	private static final int SENSOR_ID = 0x2101;
 	private static final byte[][] templates = new byte[100][];
-	private static boolean opened;
 	private static boolean statusCallback;
 	private static IsoJNIFingerprintListener listener;
 
-	public static synchronized int open() {
-		if (opened) {
-			return DriverError.of(DEVICE, DriverError.EBUSY);
-		}
-		opened = true;
-		return 0;
+	public static int open() {
+		return device.open();
 	}
 
-	public static synchronized int close() {
-		if (!opened) {
-			return DriverError.of(DEVICE, DriverError.EBADF);
-		}
-		opened = false;
-		return 0;
+	public static int close() {
+		return device.close();
 	}
 
 	public static int cancel() {
@@ -51,12 +42,12 @@ public class IsoFingerPrintInterface {
 	public static int enroll(int index, int timeoutMs) {
 		int slot = index == -1 ? firstFreeSlot() : index;
 		if (slot < 1 || slot > templates.length) {
-			return DriverError.of(DEVICE, index == -1 ? DriverError.ENOSPC : DriverError.EINVAL);
+			return device.error(index == -1 ? DriverDevice.ENOSPC : DriverDevice.EINVAL);
 		}
 		status(0);
 		int errno = FingerSensor.await(timeoutMs);
 		if (errno != 0) {
-			return DriverError.of(DEVICE, errno);
+			return device.error(errno);
 		}
 		status(1);
 		synchronized (templates) {
@@ -70,34 +61,34 @@ public class IsoFingerPrintInterface {
 	public static int getUserFeature(int userId, byte[] feature, int format) {
 		byte[] template = template(userId);
 		if (template == null) {
-			return DriverError.of(DEVICE, DriverError.ENOENT);
+			return device.error(DriverDevice.ENOENT);
 		}
 		byte[] formatted = template.clone();
 		formatted[0] = (byte) format;
-		return FingerSensor.copy(formatted, feature, DEVICE);
+		return FingerSensor.copy(formatted, feature, device);
 	}
 
 	/** The image of the finger last read: type 4 its WSQ stand-in, others a PNG. */
 	public static int getImage(byte[] data, int width, int height, int type) {
 		if (FingerSensor.last() == null) {
-			return DriverError.of(DEVICE, DriverError.ENODATA);
+			return device.error(DriverDevice.ENODATA);
 		}
-		return FingerSensor.copy(FingerSensor.image(FingerSensor.last(), width, height, type), data, DEVICE);
+		return FingerSensor.copy(FingerSensor.image(FingerSensor.last(), width, height, type), data, device);
 	}
 
 	public static int getFeaExt(byte[] feature, int timeoutMs, int format) {
 		int errno = FingerSensor.await(timeoutMs);
 		if (errno != 0) {
-			return DriverError.of(DEVICE, errno);
+			return device.error(errno);
 		}
-		return FingerSensor.copy(FingerSensor.feature(FingerSensor.last(), format), feature, DEVICE);
+		return FingerSensor.copy(FingerSensor.feature(FingerSensor.last(), format), feature, device);
 	}
 
 	/** Reads a finger: the slot it matches, or 0. */
 	public static int verifyAll(int timeoutMs) {
 		int errno = FingerSensor.await(timeoutMs);
 		if (errno != 0) {
-			return DriverError.of(DEVICE, errno);
+			return device.error(errno);
 		}
 		byte[] read = FingerSensor.feature(FingerSensor.last(), 0);
 		for (int slot = 1; slot <= templates.length; slot++) {
@@ -112,7 +103,7 @@ public class IsoFingerPrintInterface {
 	public static int verifyAgainstUserId(int index, int timeoutMs) {
 		byte[] template = template(index);
 		if (template == null) {
-			return DriverError.of(DEVICE, DriverError.ENOENT);
+			return device.error(DriverDevice.ENOENT);
 		}
 		return verifyAgainstFeature(template, timeoutMs);
 	}
@@ -121,14 +112,14 @@ public class IsoFingerPrintInterface {
 	public static int verifyAgainstFeature(byte[] feature, int timeoutMs) {
 		int errno = FingerSensor.await(timeoutMs);
 		if (errno != 0) {
-			return DriverError.of(DEVICE, errno);
+			return device.error(errno);
 		}
 		return FingerSensor.similarity(feature, FingerSensor.feature(FingerSensor.last(), 0));
 	}
 
 	public static int storeFeature(int index, byte[] feature) {
 		if (index < 1 || index > templates.length || feature == null || feature.length < 2) {
-			return DriverError.of(DEVICE, DriverError.EINVAL);
+			return device.error(DriverDevice.EINVAL);
 		}
 		synchronized (templates) {
 			templates[index - 1] = feature.clone();
@@ -148,7 +139,7 @@ public class IsoFingerPrintInterface {
 
 	public static int delFinger(int index) {
 		if (template(index) == null) {
-			return DriverError.of(DEVICE, DriverError.ENOENT);
+			return device.error(DriverDevice.ENOENT);
 		}
 		synchronized (templates) {
 			templates[index - 1] = null;
@@ -167,7 +158,7 @@ public class IsoFingerPrintInterface {
 	public static int convertFormat(byte[] feature1, int format1, byte[] feature2, int format2) {
 		if (feature1 == null || feature1.length < 2 || feature1[0] != format1 || feature2 == null
 				|| feature2.length < feature1.length) {
-			return DriverError.of(DEVICE, DriverError.EINVAL);
+			return device.error(DriverDevice.EINVAL);
 		}
 		System.arraycopy(feature1, 0, feature2, 0, feature1.length);
 		feature2[0] = (byte) format2;
@@ -175,7 +166,7 @@ public class IsoFingerPrintInterface {
 	}
 
 	public static int getId() {
-		return opened ? SENSOR_ID : DriverError.of(DEVICE, DriverError.EBADF);
+		return device.check() == 0 ? SENSOR_ID : device.error(DriverDevice.EBADF);
 	}
 
 	private static byte[] template(int slot) {

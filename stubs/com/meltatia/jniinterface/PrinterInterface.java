@@ -7,41 +7,35 @@ import java.io.ByteArrayOutputStream;
  * sent and answers the ESC/POS real-time status query DLE EOT n.
  */
 public class PrinterInterface {
-	private static final int DEVICE = 0x10;
+	private static final DriverDevice device = new DriverDevice(0x10);
 	private static final int STANDARD_VOLTAGE = 7400;
 	/** The paper has run out: the status says so. */
 	public static boolean paperOut;
 	/** The supply voltage in millivolts, against its standard. */
 	public static int voltage = STANDARD_VOLTAGE;
-	private static boolean opened;
 	private static final ByteArrayOutputStream received = new ByteArrayOutputStream();
 	private static byte[] reply = new byte[0];
 
-	public static synchronized int open() {
-		if (opened) {
-			return DriverError.of(DEVICE, DriverError.EBUSY);
-		}
-		opened = true;
-		return 0;
+	public static int open() {
+		return device.open();
 	}
 
-	public static synchronized int close() {
-		int result = check();
-		opened = false;
-		return result;
+	public static int close() {
+		return device.close();
 	}
 
-	public static synchronized int begin() {
-		return check();
+	public static int begin() {
+		return device.check();
 	}
 
-	public static synchronized int end() {
-		return check();
+	public static int end() {
+		return device.check();
 	}
 
 	public static synchronized int write(byte[] data, int length) {
-		if (!opened) {
-			return check();
+		int state = device.check();
+		if (state != 0) {
+			return state;
 		}
 		received.write(data, 0, length);
 		boolean status = length == 3 && data[0] == 0x10 && data[1] == 0x04 && data[2] >= 1 && data[2] <= 4;
@@ -51,11 +45,12 @@ public class PrinterInterface {
 
 	/** The reply to the last command; none within the timeout gives ETIMEDOUT. */
 	public static synchronized int read(byte[] buffer, int length, int timeoutMs) {
-		if (!opened) {
-			return check();
+		int state = device.check();
+		if (state != 0) {
+			return state;
 		}
 		if (reply.length == 0) {
-			return DriverError.of(DEVICE, DriverError.ETIMEDOUT);
+			return device.error(DriverDevice.ETIMEDOUT);
 		}
 		int count = Math.min(length, reply.length);
 		System.arraycopy(reply, 0, buffer, 0, count);
@@ -65,12 +60,13 @@ public class PrinterInterface {
 
 	/** 0 ready, 1 out of paper. */
 	public static synchronized int queryStatus() {
-		return opened ? (paperOut ? 1 : 0) : check();
+		return device.check() == 0 ? (paperOut ? 1 : 0) : device.error(DriverDevice.EBADF);
 	}
 
 	public static synchronized int queryVoltage(int[] standard, int[] current) {
-		if (!opened) {
-			return check();
+		int state = device.check();
+		if (state != 0) {
+			return state;
 		}
 		standard[0] = STANDARD_VOLTAGE;
 		current[0] = voltage;
@@ -84,7 +80,4 @@ public class PrinterInterface {
 		return data;
 	}
 
-	private static int check() {
-		return opened ? 0 : DriverError.of(DEVICE, DriverError.EBADF);
-	}
 }
