@@ -1,7 +1,7 @@
 package com.meltatia.sdk.cashdrawer.impl;
 
+import static com.meltatia.DeviceCodes.code;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 import com.meltatia.DeviceException;
 import com.meltatia.cashdrawer.CashDrawerDevice;
@@ -26,8 +26,7 @@ public class CashDrawerDeviceImplTest {
 	@Test
 	public void kickOutBeforeOpenIsRefused() {
 		int kicks = CashDrawerInterface.getKickCount();
-		DeviceException e = assertThrows(DeviceException.class, () -> CashDrawerDeviceImpl.getInstance().kickOut());
-		assertEquals(-6, e.getCode());
+		assertEquals(-6, code(() -> CashDrawerDeviceImpl.getInstance().kickOut()));
 		assertEquals(kicks, CashDrawerInterface.getKickCount());
 	}
 }

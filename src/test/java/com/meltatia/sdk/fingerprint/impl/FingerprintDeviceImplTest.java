@@ -1,9 +1,9 @@
 package com.meltatia.sdk.fingerprint.impl;
 
+import static com.meltatia.DeviceCodes.code;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,14 +64,6 @@ public class FingerprintDeviceImplTest {
 		} catch (DeviceException e) {
 			// closed already
 		}
-	}
-
-	private static int code(ThrowingRunnable call) {
-		return assertThrows(DeviceException.class, call::run).getCode();
-	}
-
-	private interface ThrowingRunnable {
-		void run() throws Exception;
 	}
 
 	private void installHelper(int versionCode) {

@@ -1,11 +1,11 @@
 package com.meltatia.sdk.hsm.impl;
 
+import static com.meltatia.DeviceCodes.code;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -55,14 +55,6 @@ public class HSMDeviceImplTest {
 	@After
 	public void close() throws DeviceException {
 		hsm.close();
-	}
-
-	private static int code(ThrowingRunnable call) {
-		return assertThrows(DeviceException.class, call::run).getCode();
-	}
-
-	private interface ThrowingRunnable {
-		void run() throws Exception;
 	}
 
 	@Test

@@ -1,9 +1,9 @@
 package com.meltatia.sdk.printer.impl;
 
+import static com.meltatia.DeviceCodes.code;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,14 +119,6 @@ public class PrinterDeviceImplTest {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.BLACK);
 		return bitmap;
-	}
-
-	private static int code(ThrowingRunnable call) {
-		return assertThrows(DeviceException.class, call::run).getCode();
-	}
-
-	private interface ThrowingRunnable {
-		void run() throws Exception;
 	}
 
 	@Test
