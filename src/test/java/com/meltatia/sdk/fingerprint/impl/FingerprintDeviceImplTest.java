@@ -127,17 +127,25 @@ public class FingerprintDeviceImplTest {
 	@Test
 	public void listensForAFingerAndIsCancelled() throws Exception {
 		device.open(0);
-		device.listenForFingerprint(listener, -1);
+		FingerprintOperationResult[] cancelled = new FingerprintOperationResult[1];
+		Thread reader = new Thread(() -> {
+			try {
+				cancelled[0] = device.waitForFingerprint(-1);
+			} catch (DeviceException e) {
+				throw new AssertionError(e);
+			}
+		});
+		reader.start();
 		awaitWaitingRead();
-		assertEquals(-6, code(() -> device.waitForFingerprint(100)));
+		assertEquals(-6, code(() -> device.listenForFingerprint(listener, 100)));
 		device.cancelRequest();
-		awaitResults(1);
-		assertEquals(2, results.get(0).getResultCode());
+		reader.join();
+		assertEquals(2, cancelled[0].getResultCode());
 		FingerSensor.place(BOB);
 		device.listenForFingerprint(listener, 1000);
-		awaitResults(2);
-		assertEquals(1, results.get(1).getResultCode());
-		assertNotNull(((FingerprintOperationResult) results.get(1)).getFingerprint(0, 0).getImage());
+		awaitResults(1);
+		assertEquals(1, results.get(0).getResultCode());
+		assertNotNull(((FingerprintOperationResult) results.get(0)).getFingerprint(0, 0).getImage());
 	}
 
 	@Test
