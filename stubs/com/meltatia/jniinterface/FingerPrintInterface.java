@@ -27,7 +27,7 @@ public class FingerPrintInterface {
 		if (state != 0) {
 			return state;
 		}
-		return FingerSensor.similarity(FingerSensor.head(feature1, length1), FingerSensor.head(feature2, length2));
+		return FingerSensor.match(feature1, length1, feature2, length2);
 	}
 
 	public static int getFea(byte[] feature, int length, int[] featureSize, int timeoutMs) {

@@ -129,7 +129,8 @@ public class FingerSensor {
 		return data.length;
 	}
 
-	static byte[] head(byte[] data, int length) {
-		return Arrays.copyOf(data, length);
+	/** The similarity of the first length1 bytes of feature1 and the first length2 of feature2. */
+	static int match(byte[] feature1, int length1, byte[] feature2, int length2) {
+		return similarity(Arrays.copyOf(feature1, length1), Arrays.copyOf(feature2, length2));
 	}
 }

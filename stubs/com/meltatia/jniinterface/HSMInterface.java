@@ -18,6 +18,7 @@ import org.bouncycastle.pkcs.bc.BcPKCS10CertificationRequestBuilder;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -164,7 +165,7 @@ public class HSMInterface {
 		if (!certificates.containsKey(type)) {
 			certificates.put(type, new LinkedHashMap<String, byte[]>());
 		}
-		certificates.get(type).put(alias, FingerSensor.head(cert, length));
+		certificates.get(type).put(alias, Arrays.copyOf(cert, length));
 		return 0;
 	}
 
@@ -184,7 +185,7 @@ public class HSMInterface {
 	}
 
 	public static synchronized int saveUnionPayPrivateKey(byte[] key, int length) {
-		unionPayPrivateKey = FingerSensor.head(key, length);
+		unionPayPrivateKey = Arrays.copyOf(key, length);
 		return 0;
 	}
 

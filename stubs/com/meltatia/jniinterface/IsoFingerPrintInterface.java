@@ -35,7 +35,7 @@ public class IsoFingerPrintInterface {
 	}
 
 	public static int match(byte[] feature1, int length1, byte[] feature2, int length2) {
-		return FingerSensor.similarity(FingerSensor.head(feature1, length1), FingerSensor.head(feature2, length2));
+		return FingerSensor.match(feature1, length1, feature2, length2);
 	}
 
 	/** Reads a finger into slot index (-1: the first free one); gives the slot. */
