@@ -593,6 +593,8 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 		String sizeParam = param.getParameter("size");
 		if (sizeParam != null) {
 			sizeParam = sizeParam.toUpperCase();
+			// Ends an enlargement left by an earlier line; large and extra-large set theirs below.
+			printData(PrinterCommand.getCmdFontSize(0));
 
 			if (sizeParam.equals("EXTRA-SMALL")
 					|| sizeParam.equals("SMALL")) {

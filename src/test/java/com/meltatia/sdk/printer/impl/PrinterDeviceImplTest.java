@@ -128,11 +128,15 @@ public class PrinterDeviceImplTest {
 		printer.printText("abc");
 		printer.printlnText(format("bold", "true", "size", "small", "align", "right", "reverse", "true"), "价");
 		printer.printlnText(format("size", "extra-large", "inversion", "true", "align", "center"), "x");
+		printer.printText(format("size", "large"), "L");
+		printer.printlnText(format("size", "medium"), "m");
 		printer.cutPaper();
-		byte[] defaults = bytes(0x1B, 'E', 0, 0x1D, 'B', 0, 0x1B, '{', 0, 0x1C, 'M', 0, 0x1B, 'M', 0, 0x1B, 'a', 0);
+		byte[] defaults = bytes(0x1B, 'E', 0, 0x1D, 'B', 0, 0x1B, '{', 0, 0x1D, '!', 0, 0x1C, 'M', 0, 0x1B, 'M', 0, 0x1B, 'a', 0);
 		assertArrayEquals(join("abc".getBytes(), defaults,
-				bytes(0x1B, 'E', 1, 0x1D, 'B', 1, 0x1B, '!', 0x09, 0x1B, 'a', 2), "价".getBytes("GB2312"), bytes(0x0A),
-				defaults, bytes(0x1B, '{', 1, 0x1D, '!', 34, 0x1B, 'a', 1, 'x', 0x0A, 0x1D, 'V', 66, 0)),
+				bytes(0x1B, 'E', 1, 0x1D, 'B', 1, 0x1D, '!', 0, 0x1B, '!', 0x09, 0x1B, 'a', 2), "价".getBytes("GB2312"), bytes(0x0A),
+				defaults, bytes(0x1B, '{', 1, 0x1D, '!', 0, 0x1D, '!', 34, 0x1B, 'a', 1, 'x', 0x0A),
+				defaults, bytes(0x1D, '!', 0, 0x1D, '!', 17, 'L'), // large, then medium: GS ! 0 ends it
+				defaults, bytes(0x1D, '!', 0, 0x1C, 'M', 0, 0x1B, 'M', 0, 'm', 0x0A, 0x1D, 'V', 66, 0)),
 				PrinterInterface.takeReceived());
 		assertEquals(-7, code(() -> printer.printText(null)));
 		printer.close();
