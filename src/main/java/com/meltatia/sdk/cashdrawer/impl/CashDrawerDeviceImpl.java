@@ -147,9 +147,9 @@ public class CashDrawerDeviceImpl extends AbstractDevice implements CashDrawerDe
 		}
 		
 		context.bindService(intent, apiAdapterConn, context.BIND_AUTO_CREATE);
-		// bindService returns before onServiceConnected runs, so this passes only if
-		// apiAdapterService was already set by an earlier connection.
-		if (isOpened ==false ||apiAdapterService == null) {
+		// bindService returns before onServiceConnected runs; checkNotOpened waits for
+		// apiAdapterService before it is used.
+		if (isOpened ==false) {
 			throw new DeviceException(-6,"bind IApiAdapterService failed,IApiAdapterService =" +apiAdapterService);
 		}
 		Debug.debug("api adapter bindPrinterAidl>>>>>");
@@ -160,6 +160,9 @@ public class CashDrawerDeviceImpl extends AbstractDevice implements CashDrawerDe
 			try {    
 				Debug.debug("<<<<<api adapter AdapterConnection onServiceConnected + service=" + service.getInterfaceDescriptor());
 				apiAdapterService = IApiAdapterService.Stub.asInterface(service);
+				synchronized (CashDrawerDeviceImpl.this) {
+					CashDrawerDeviceImpl.this.notifyAll();
+				}
 				Debug.debug("api adapter onServiceConnected IApiAdapterService = " +apiAdapterService +">>>>>");
 			} catch (RemoteException e) {
 				e.printStackTrace();

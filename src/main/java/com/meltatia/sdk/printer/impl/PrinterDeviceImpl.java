@@ -80,16 +80,17 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 		Debug.debug("<<<<<printer close");
 		checkNotOpened();
 		int result = -1;
-		// The adapter path swallows RemoteException. result then stays -1, so close still throws.
+		// The adapter path swallows RemoteException. result then stays -1, so close still throws,
+		// after the service is unbound.
 		if (currentID == 0) {
 			result = PrinterInterface.close();
 		} else if (currentID == 1) {
 			try {
 				result = apiAdapterService.close();
-                POSTerminalImpl.getAndoridContext().unbindService(apiAdapterConn);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
+			POSTerminalImpl.getAndoridContext().unbindService(apiAdapterConn);
 		}
 		// The device is marked closed even when the native close fails, before the error is
 		// thrown.
@@ -503,8 +504,8 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 	}
 
 	/**
-	 * Only native write errors raise an exception. Adapter write results are ignored and a
-	 * RemoteException is only logged.
+	 * Native write errors and an adapter RemoteException raise an exception. Adapter write
+	 * results are ignored.
 	 */
 	private void printData(byte[] arryData) throws DeviceException {
 		Debug.debug("printer printData  arryData.length=" + arryData.length
@@ -519,6 +520,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 				apiAdapterService.write(arryData, arryData.length);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				throwsExceptionByErrorResult(result);
 			}
 		}
 		Debug.debug("printer printData>>>>>");
@@ -789,6 +791,9 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 				Debug.debug("printer onServiceConnected IPrintApi = "+ apiAdapterService + ">>>>>");
 			} catch (RemoteException e) {
 				e.printStackTrace();
+			}
+			synchronized (PrinterDeviceImpl.this) {
+				PrinterDeviceImpl.this.notifyAll();
 			}
 		}
 		@Override

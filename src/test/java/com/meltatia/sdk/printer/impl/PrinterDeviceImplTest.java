@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.meltatia.DeviceException;
 import com.meltatia.cashdrawer.CashDrawerDevice;
@@ -266,6 +267,30 @@ public class PrinterDeviceImplTest {
 	}
 
 	@Test
+	public void printsOnceTheAdapterServiceConnectsLater() throws Exception {
+		shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(false);
+		printer = model("D3");
+		printer.open();
+		Exception[] failure = new Exception[1];
+		Thread print = new Thread(() -> {
+			try {
+				printer.printlnText("late");
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		print.start();
+		while (print.getState() != Thread.State.TIMED_WAITING && print.isAlive()) {
+			Thread.yield(); // until it waits for the connection
+		}
+		shadowOf(Looper.getMainLooper()).idle(); // the connection arrives
+		print.join(1500);
+		assertFalse(print.isAlive());
+		assertEquals(null, failure[0]);
+		assertArrayEquals(bytes('l', 'a', 't', 'e', 0x0A), service.takeReceived());
+	}
+
+	@Test
 	public void kicksTheCashDrawerThroughTheAdapterServiceOnD3() throws Exception {
 		model("D3");
 		CashDrawerDevice drawer = CashDrawerDeviceImpl.getInstance();
@@ -274,5 +299,13 @@ public class PrinterDeviceImplTest {
 		drawer.close();
 		assertEquals(1, service.getKickCount());
 		assertEquals(-2, code(drawer::queryStatus));
+		shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(false);
+		model("D3");
+		drawer = CashDrawerDeviceImpl.getInstance();
+		drawer.open(); // the connection arrives after open returns
+		shadowOf(Looper.getMainLooper()).idle();
+		drawer.kickOut();
+		drawer.close();
+		assertEquals(2, service.getKickCount());
 	}
 }
