@@ -19,6 +19,7 @@ import org.bouncycastle.pkcs.bc.BcPKCS10CertificationRequestBuilder;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -37,6 +38,8 @@ public class HSMInterface {
 	private static final byte[] flashId = new byte[16];
 	private static final Map<String, AsymmetricCipherKeyPair> keyPairs = new HashMap<String, AsymmetricCipherKeyPair>();
 	private static final Map<Integer, Map<String, byte[]>> certificates = new HashMap<Integer, Map<String, byte[]>>();
+	/** The format (1 PEM, 2 DER) each certificate was injected in, by type and alias. */
+	private static final Map<String, Integer> certFormats = new HashMap<String, Integer>();
 	private static final Map<Integer, byte[]> keys = new HashMap<Integer, byte[]>();
 	private static byte[] unionPayPrivateKey;
 	private static boolean opened;
@@ -166,13 +169,26 @@ public class HSMInterface {
 			certificates.put(type, new LinkedHashMap<String, byte[]>());
 		}
 		certificates.get(type).put(alias, Arrays.copyOf(cert, length));
+		certFormats.put(type + "/" + alias, format);
 		return 0;
 	}
 
-	/** The certificate as injected: its length. */
+	/** The certificate in the format asked for (1 PEM, 2 DER): its length. */
 	public static synchronized int getCertificate(int type, String alias, byte[] cert, int length, int format) {
 		byte[] stored = certificates(type).get(alias);
-		return stored == null ? -DriverDevice.ENOENT : copy(stored, cert, length);
+		if (stored == null) {
+			return -DriverDevice.ENOENT;
+		}
+		if (format != 1 && format != 2) {
+			return -DriverDevice.EINVAL;
+		}
+		if (format != certFormats.get(type + "/" + alias)) {
+			stored = format == 2
+					? Base64.getMimeDecoder().decode(new String(stored).replaceAll("-----[^-]*-----", ""))
+					: ("-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(stored)
+							+ "\n-----END CERTIFICATE-----\n").getBytes();
+		}
+		return copy(stored, cert, length);
 	}
 
 	public static synchronized int deleteCertificate(int type, String alias) {

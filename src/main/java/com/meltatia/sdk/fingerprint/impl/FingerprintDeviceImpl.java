@@ -181,6 +181,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 			throw new DeviceException(-4);
 		}
 		checkNotOpened();
+		checkOpenedIsoDevice();
 		checkPending();
 		checkNull(listener);
 		timeout = checkAndTransferTimeout(timeout);
@@ -286,6 +287,9 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 						byte[] feat = new byte[8192];
 						// Feature type 1 is used for logical ID 1, and type 5 for logical ID 2.
 						int feature_length = IsoFingerPrintInterface.getUserFeature(enrollResult, feat, (openLogicalID == 1) ? 1 : 5);
+						if (feature_length < 0) {
+							throwsExceptionByErrorResult(feature_length);
+						}
 						fingerprintBitmap = getIsoImage(0);
 						fingerprintWsqImage = getWsqImage(4);
 						byte[] tmp = new byte[feature_length];
@@ -294,7 +298,9 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 						fp.setImage(fingerprintBitmap);
 						fp.setWsqImage(fingerprintWsqImage);
 					} catch (DeviceException e) {
+						// A failed read gives no fingerprint, as a failed waitForFingerprint does.
 						e.printStackTrace();
+						return null;
 					}
 					return fp;
 				}

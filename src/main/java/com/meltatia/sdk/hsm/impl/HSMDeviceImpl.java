@@ -219,7 +219,7 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
 		ParameterUtils.checkAlias(alias);
 		ParameterUtils.checkCertFormat(certFormat);
 		byte[] cert = new byte[8196];
-		int result = HSMInterface.getCertificate(certType, alias, cert, cert.length, 0);
+		int result = HSMInterface.getCertificate(certType, alias, cert, cert.length, certFormat);
 		Log.d(APP_TAG, "invoke getCertificate method , result = " + result);
 		if (result <= 0) {
 			throw new DeviceException(-6, "getCertificate error! Error code = " + result);
@@ -480,10 +480,12 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
 			
 		
 			byte[] encryptVal = calculateSM4(temp,keyID); 
-			String tmp = ByteConvertStringUtil.bytesToHexString(encryptVal, true);
+			if (encryptVal != null) {
+				String tmp = ByteConvertStringUtil.bytesToHexString(encryptVal, true);
 		
-			Debug.debug("hsm getEncryptedUniqueCode>>>>>");
-			return tmp.substring(0, 8).toUpperCase();
+				Debug.debug("hsm getEncryptedUniqueCode>>>>>");
+				return tmp.substring(0, 8).toUpperCase();
+			}
 		}
 		Debug.debug("hsm getEncryptedUniqueCode>>>>>");
 		return null;

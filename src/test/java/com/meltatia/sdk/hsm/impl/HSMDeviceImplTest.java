@@ -125,6 +125,8 @@ public class HSMDeviceImplTest {
 		assertArrayEquals(cert, hsm.getCertificate(HSMDevice.CERT_TYPE_APP_ROOT, "root1", HSMDevice.CERT_FORMAT_PEM));
 		assertArrayEquals(cert, hsm.getCertificate(HSMDevice.CERT_TYPE_PUBLIC_KEY, "term", HSMDevice.CERT_FORMAT_PEM));
 		assertArrayEquals(new String[] { "root1", "root2" }, hsm.queryCertificates(HSMDevice.CERT_TYPE_APP_ROOT));
+		assertEquals("-----BEGIN CERTIFICATE-----\nAQ==\n-----END CERTIFICATE-----\n",
+				new String(hsm.getCertificate(HSMDevice.CERT_TYPE_APP_ROOT, "root2", HSMDevice.CERT_FORMAT_PEM)));
 		assertTrue(hsm.deleteCertificate(HSMDevice.CERT_TYPE_APP_ROOT, "root1"));
 		assertArrayEquals(new String[] { "root2" }, hsm.queryCertificates(HSMDevice.CERT_TYPE_APP_ROOT));
 		assertEquals(-6, code(() -> hsm.getCertificate(HSMDevice.CERT_TYPE_APP_ROOT, "root1", HSMDevice.CERT_FORMAT_PEM)));
