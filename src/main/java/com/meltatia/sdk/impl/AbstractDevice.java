@@ -99,6 +99,13 @@ public abstract class AbstractDevice {
 		}
 	}
 
+	/** Ends a waitUntilNotifyOrTimeout of this device. */
+	protected void notifyWaiting() {
+		synchronized (this) {
+			notifyAll();
+		}
+	}
+
 	protected void handleResult(OperationListener listener, OperationResult result) {
 		listener.handleResult(result);
 	}

@@ -160,9 +160,7 @@ public class CashDrawerDeviceImpl extends AbstractDevice implements CashDrawerDe
 			try {    
 				Debug.debug("<<<<<api adapter AdapterConnection onServiceConnected + service=" + service.getInterfaceDescriptor());
 				apiAdapterService = IApiAdapterService.Stub.asInterface(service);
-				synchronized (CashDrawerDeviceImpl.this) {
-					CashDrawerDeviceImpl.this.notifyAll();
-				}
+				notifyWaiting();
 				Debug.debug("api adapter onServiceConnected IApiAdapterService = " +apiAdapterService +">>>>>");
 			} catch (RemoteException e) {
 				e.printStackTrace();

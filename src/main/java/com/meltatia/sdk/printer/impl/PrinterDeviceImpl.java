@@ -792,9 +792,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
-			synchronized (PrinterDeviceImpl.this) {
-				PrinterDeviceImpl.this.notifyAll();
-			}
+			notifyWaiting();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName v) {
