@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Terminal jobs T1-T3. */
+/** Terminal identity jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalSpecImplTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Fingerprint jobs F1-F9 through the sensor stand-ins and the helper service stand-in. */
+/** Fingerprint jobs through the sensor stand-ins and the helper service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintDeviceImplTest {
 	private static final String HELPER = "com.wizarpos.wizarviewagentassistant";

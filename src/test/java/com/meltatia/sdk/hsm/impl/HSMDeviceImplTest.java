@@ -41,7 +41,7 @@ import java.util.Arrays;
 
 import javax.security.auth.x500.X500Principal;
 
-/** HSM jobs H1-H9 through the HSM stand-in. */
+/** HSM jobs through the HSM stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HSMDeviceImplTest {
 	private final HSMDeviceForUnionpay hsm = (HSMDeviceForUnionpay) HSMDeviceImpl.getInstance();

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M1: track data, and driver codes -(device << 16 | errno) mapped to track errors. */
+/** Track data, and driver codes -(device << 16 | errno) mapped to track errors. */
 @RunWith(RobolectricTestRunner.class)
 public class MSRTrackDataImplTest {
 	private static int driver(int device) {

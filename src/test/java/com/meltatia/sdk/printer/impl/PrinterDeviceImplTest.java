@@ -37,7 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** Printer jobs P1-P9 and the cash drawer on the adapter path, through the stand-ins. */
+/** Printer jobs and the cash drawer on the adapter path, through the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterDeviceImplTest {
 	private final Application app = RuntimeEnvironment.getApplication();
