@@ -108,7 +108,7 @@ public class TerminalSpecImpl  implements TerminalSpec{
 					if (cursor != null && cursor.moveToNext()) {
 						sn = cursor.getString(0);
 
-						Log.d(TAG, String.format("find SN : %s", new Object[] { sn }));
+						Log.d(TAG, String.format("find SN : %s", sn));
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "find sn failed:" + e.getMessage());

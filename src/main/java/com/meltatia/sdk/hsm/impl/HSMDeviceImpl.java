@@ -419,7 +419,7 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
 			cursor = POSTerminalImpl.getAndoridContext().getContentResolver().query(uri, new String[] { "keyID" }, "packageName=?", new String[] { POSTerminalImpl.getAndoridContext().getPackageName() }, null);
 			if ((cursor != null) && (cursor.moveToNext())) {
 				keyID = cursor.getInt(0);
-				Log.d(TAG, String.format("find keyID : %d", new Object[] { Integer.valueOf(keyID) }));
+				Log.d(TAG, String.format("find keyID : %d", keyID));
 			}
 			
 		} catch (Exception e) {
