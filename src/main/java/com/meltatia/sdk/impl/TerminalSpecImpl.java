@@ -33,10 +33,9 @@ public class TerminalSpecImpl  implements TerminalSpec{
 	@Override
 	public String getModel() {
 		Debug.debug("<<<<< TerminalSpecImpl getModel");
-		String model = "";
 		// Trims, replaces spaces with underscores and upper-cases the model, so " my model "
 		// becomes "MY_MODEL".
-		model = SystemProperties.getSystemPropertie("ro.product.model").trim().replace(" ", "_").toUpperCase();
+		String model = SystemProperties.getSystemPropertie("ro.product.model").trim().replace(" ", "_").toUpperCase();
 		Debug.debug(" TerminalSpecImpl getModel >>>>>");
 		return model;
 	}
