@@ -146,7 +146,7 @@ public class CashDrawerDeviceImpl extends AbstractDevice implements CashDrawerDe
 			apiAdapterConn = new AdapterConnection();
 		}
 		
-		context.bindService(intent, apiAdapterConn, context.BIND_AUTO_CREATE);
+		context.bindService(intent, apiAdapterConn, Context.BIND_AUTO_CREATE);
 		// bindService returns before onServiceConnected runs; checkNotOpened waits for
 		// apiAdapterService before it is used.
 		if (isOpened ==false) {
