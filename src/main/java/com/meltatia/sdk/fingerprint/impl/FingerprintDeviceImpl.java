@@ -691,31 +691,31 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 	}
 
 	@Override
-	public Fingerprint getFingerprint(int index, int timeout) throws DeviceException {
+	public Fingerprint getFingerprint(int userID, int type) throws DeviceException {
 		Debug.debug("<<<<<fingerprint getFingerprint for userID, type");
 		checkNotOpened();
 		checkOpenedIsoDevice();
 		checkPending();
-		checkNull(index);
-		checkNull(timeout);
+		checkNull(userID);
+		checkNull(type);
 		Fingerprint fp = new Fingerprint();
-		fp.setFeature(getIsoFeature(-1, timeout));
-		fp.setImage(getIsoImage(timeout));
+		fp.setFeature(getIsoFeature(-1, type));
+		fp.setImage(getIsoImage(type));
 		fp.setWsqImage(getWsqImage(4));
 		Debug.debug("fingerprint getFingerprint for userID, type>>>>>");
 		return fp;
 	}
 
 	@Override
-	public Fingerprint getFingerprint(int timeout) throws DeviceException {
+	public Fingerprint getFingerprint(int type) throws DeviceException {
 		Debug.debug("<<<<<fingerprint getFingerprint for type");
 		checkNotOpened();
 		checkOpenedIsoDevice();
 		checkPending();
-		checkNull(timeout);
+		checkNull(type);
 		Fingerprint fp = new Fingerprint();
-		fp.setFeature(getIsoFeature(-1, timeout));
-		fp.setImage(getIsoImage(timeout));
+		fp.setFeature(getIsoFeature(-1, type));
+		fp.setImage(getIsoImage(type));
 		fp.setWsqImage(getWsqImage(4));
 		Debug.debug("fingerprint getFingerprint for type>>>>>");
 		return fp;
