@@ -258,12 +258,11 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 		Debug.debug("fingerprint setFingerListener ---");
 
 		Debug.debug("fingerprint enroll +++ isRunEnroll=" + isRunEnroll + ",isWaitingEnroll = " + isWaitingEnroll);
-		int result_oper = IsoFingerPrintInterface.enroll(-1, timeout);
-		Debug.debug("fingerprint enroll --- enrollResult=" + result_oper + ",isRunEnroll=" + isRunEnroll + ",isWaitingEnroll = " + isWaitingEnroll);
+		final int enrollResult = IsoFingerPrintInterface.enroll(-1, timeout);
+		Debug.debug("fingerprint enroll --- enrollResult=" + enrollResult + ",isRunEnroll=" + isRunEnroll + ",isWaitingEnroll = " + isWaitingEnroll);
 
 		Debug.debug("fingerprint fingerprintEnrollOperationResult +++");
 
-		final int enrollResult = result_oper;
 		// This exact native code is reported as a timeout result carrying the raw code. Any other
 		// negative value, or zero, falls to the last branch and is reported through getEnrollInfo.
 		if (enrollResult == -2162798) {
