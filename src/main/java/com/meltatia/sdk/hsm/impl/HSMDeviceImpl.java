@@ -451,7 +451,7 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
 		if (len != 0) {
 			Log.d(TAG, "remainder : " + len);
 			byte[] dest = new byte[16 - len];
-			source = contactBuff(source, dest); 
+			source = concatBuff(source, dest); 
 		}
 		Log.d(TAG, "source:" + ByteConvertStringUtil.bytesToHexString(source, true));
 		
@@ -508,7 +508,7 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
 		return null; 
 	}
 	
-	private byte[] contactBuff(byte[]... buffs) {
+	private byte[] concatBuff(byte[]... buffs) {
 		if (buffs == null || buffs.length < 1) {
 			return new byte[0];
 		}
