@@ -36,7 +36,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 	private static final String TAG = "PrinterDeviceImpl";
 	private static PrinterDevice instance = null;
 	private static final int PART_LENGTH = 5400;
-	private static int INTERNAL_PRINTEER_WIDTH = 384;
+	private static int INTERNAL_PRINTEER_WIDTH = PrinterBitmapUtil.PAPER_WIDTH;
 	private final String PACKAGE_NAME = "com.wizarpos.apiadapter";
 	private final String SERVICE_NAME = "com.wizarpos.apiadapter.service.MainService";
 	private static String model = "";
