@@ -346,10 +346,10 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
 		if (result <= 0) {
 			throw new DeviceException(-6, "encrypt error! Error code = " + result);
 		}
-		byte[] retCert = new byte[result];
-		System.arraycopy(bOutput, 0, retCert, 0, result);
+		byte[] retOutput = new byte[result];
+		System.arraycopy(bOutput, 0, retOutput, 0, result);
 		Debug.debug("hsm encrypt>>>>>");
-		return retCert;
+		return retOutput;
 	}
 
 	@Override
@@ -365,10 +365,10 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
 		if (result <= 0) {
 			throw new DeviceException(-6, "encrypt error! Error code = " + result);
 		}
-		byte[] retCert = new byte[result];
-		System.arraycopy(bOutput, 0, retCert, 0, result);
+		byte[] retOutput = new byte[result];
+		System.arraycopy(bOutput, 0, retOutput, 0, result);
 		Debug.debug("hsm decrypt>>>>>");
-		return retCert;
+		return retOutput;
 	}
 
 	@Override
